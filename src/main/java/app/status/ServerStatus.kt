@@ -1,11 +1,5 @@
 package app.status
 
-import B4.g_2
-import R4.B_2
-import R4.e_2
-import R4.f_2
-import R4.x_2
-import R4.z_2
 import android.app.ActivityManager
 import android.content.Context
 import android.content.SharedPreferences
@@ -15,6 +9,11 @@ import android.util.Log
 import co.garvira.nexvpn.NexVPNService
 import co.garvira.nexvpn.VpnServiceManager
 import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONException
@@ -46,7 +45,7 @@ object ServerStatus {
        // Falls back to 5 when the setting is missing or not a number. With 5, the stale limit
        // below is (5 - 0.5) * 3600 = 16200 seconds and the report interval is 4.5 * 60 = 270
        // seconds.
-       var bgupdatewait = try{VpnServiceManager.getSetting("UPDATEWAIT").toInt() } catch(e: Exception) {
+       var bgupdatewait = try{VpnServiceManager.instance.getSetting("UPDATEWAIT").toInt() } catch(e: Exception) {
            Log.d("NEXVPNLOG SS 2", e.toString())
            5
        }
@@ -105,30 +104,30 @@ object ServerStatus {
             val VERSION = mpref.getString("VERSION","")
             val SERVERID = mpref.getString("SERVERID","")
             try {
-                val client: x_2 = x_2().y()
-                    .b(null)
-                    .c(5, TimeUnit.SECONDS)
-                    .K(5, TimeUnit.SECONDS)
-                    .J(5, TimeUnit.SECONDS)
-                    .a()
+                val client: OkHttpClient = OkHttpClient().newBuilder()
+                    .cache(null)
+                    .connectTimeout(5, TimeUnit.SECONDS)
+                    .readTimeout(5, TimeUnit.SECONDS)
+                    .writeTimeout(5, TimeUnit.SECONDS)
+                    .build()
 
-                val request: z_2 = z_2.a_2()
-                    .q(APPURL+"api/serverstatus")
-                    .a("TOKEN", TOKEN.toString())
-                    .a("DEVICEID", DEVICEID.toString())
-                    .a("SERVERSTATUS", "ON")
-                    .a("TRAFFIC", traffic)
-                    .a("SERVERID", SERVERID.toString())
-                    .a("Cache-Control", "no-cache")
-                    .a("APP",APP.toString())
-                    .a("VERSION", VERSION.toString())
-                    .a("User-Agent", UA.toString())
-                    .c()
-                    .b()
+                val request: Request = Request.Builder()
+                    .url(APPURL+"api/serverstatus")
+                    .addHeader("TOKEN", TOKEN.toString())
+                    .addHeader("DEVICEID", DEVICEID.toString())
+                    .addHeader("SERVERSTATUS", "ON")
+                    .addHeader("TRAFFIC", traffic)
+                    .addHeader("SERVERID", SERVERID.toString())
+                    .addHeader("Cache-Control", "no-cache")
+                    .addHeader("APP",APP.toString())
+                    .addHeader("VERSION", VERSION.toString())
+                    .addHeader("User-Agent", UA.toString())
+                    .get()
+                    .build()
 
-                client.z(request).B(object : f_2 {
+                client.newCall(request).enqueue(object : Callback {
                     @Override
-                    override fun b(call: e_2, e: IOException) {
+                    override fun onFailure(call: Call, e: IOException) {
                         // A retry re-enters reportTraffic, which re-checks every condition and
                         // raises retryCount again, so failures stop after about 20 tries until a
                         // response resets it.
@@ -141,7 +140,7 @@ object ServerStatus {
                     }
 
                     @Override
-                    override fun a(call: e_2, response: B_2) {
+                    override fun onResponse(call: Call, response: Response) {
                         response.use {
                             // Any response, whatever its status code, resets the counter and
                             // stores the stamp taken when this call began, not the response time.
@@ -150,7 +149,7 @@ object ServerStatus {
                                 mpref.edit()
                             editor.putInt("SavedTimeStamp", SavedTimeStamp)
                             editor.apply()
-                            val resp = response.g().r()
+                            val resp = response.body!!.string()
                             Log.d("NEXVPNLOG", "Background Server Status SUC $resp")
                             // Non-JSON bodies are ignored. A JSON array passes this check but
                             // fails the cast below, and that is caught and logged.
@@ -232,13 +231,13 @@ object ServerStatus {
         var total: Long = 0
 
         try {
-            total = g_2.c(TrafficStats.getUidTxBytes(Process.myUid()), 0)
+            total = TrafficStats.getUidTxBytes(Process.myUid()).coerceAtLeast(0)
         } catch (e: Exception) {
             Log.d("NEXVPNLOG SS 5", e.toString() )
         }
 
         try {
-            total += g_2.c(TrafficStats.getUidRxBytes(Process.myUid()), 0)
+            total += TrafficStats.getUidRxBytes(Process.myUid()).coerceAtLeast(0)
         } catch (e: Exception) {
             Log.d("NEXVPNLOG SS 6", e.toString() )
         }

@@ -3,7 +3,6 @@ package co.garvira.nexvpn
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
-import android.net.VpnManager
 import android.net.VpnService
 import android.os.Build
 import android.provider.Settings
@@ -39,9 +38,9 @@ class MainActivity : FlutterActivity() {
                 pendingResult = null
                 val prepareIntent = VpnService.prepare(this)
                 if (prepareIntent != null) {
-                    // No reply is sent here. If permission is already granted there is no dialog,
-                    // so onActivityResult never runs for this call.
                     startActivityForResult(prepareIntent, 1)
+                } else {
+                    result.success(true)
                 }
             }
 
@@ -107,13 +106,13 @@ class MainActivity : FlutterActivity() {
                 if (intent != null) {
                     startActivityForResult(intent, 2)
                 } else {
-                    VpnServiceController.startService(this)
+                    VpnServiceManager.startService(this)
                 }
                 result.success(true)
             }
 
             "Stop" -> {
-                VpnServiceController.stopService(this)
+                VpnServiceManager.stopService(this)
                 val sharedPref = getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 // Removes exactly the keys written by "Start", plus the timestamp.
                 with(sharedPref.edit()) {
@@ -170,9 +169,8 @@ class MainActivity : FlutterActivity() {
 
             "OpenVpnSetting" -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    // On R and above the action is VpnManager's package name followed by
-                    // ".SETTINGS". NEW_TASK is set on both branches.
-                    startActivity(Intent(VpnManager::class.java.`package`!!.name + "." + "SETTINGS").apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK })
+                    // On R and above the public VPN settings action. NEW_TASK is set on both branches.
+                    startActivity(Intent(Settings.ACTION_VPN_SETTINGS).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK })
                 } else {
                     startActivity(Intent("android.net.vpn.SETTINGS").apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK })
                 }
@@ -181,9 +179,8 @@ class MainActivity : FlutterActivity() {
             }
 
             "DEVICEID" -> {
-                // toString() turns a null ANDROID_ID into "null", which the next check treats as
-                // missing.
-                val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).toString()
+                // orEmpty() turns a null ANDROID_ID into "", which the next check treats as missing.
+                val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
                 // Fallback ID: "NX" plus one digit per build field, each being that field's length
                 // mod 10. For example, lengths 7, 6, 5, 7, 9 and 4 give "NX765794".
                 val formattedDeviceId = if (deviceId.isEmpty() || deviceId == "null" || deviceId == "") {
@@ -278,7 +275,7 @@ class MainActivity : FlutterActivity() {
         // Starts the service only if the user granted the VPN permission. A denial leaves the
         // caller's earlier true unchanged.
         if (requestCode == 2 && resultCode == RESULT_OK) {
-            VpnServiceController.startService(this)
+            VpnServiceManager.startService(this)
         }
     }
 

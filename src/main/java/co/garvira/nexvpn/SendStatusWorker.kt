@@ -19,7 +19,7 @@ class SendStatusWorker(context: Context, params: WorkerParameters) : Worker(cont
         val tmn = fl.getLong("firstTraffic", 0)
         // Traffic counted since the "firstTraffic" input value. If that input is absent it
         // defaults to 0, so the whole total is reported.
-        val traffic = ServerStatus.totalTraffic() - tmn
+        val traffic = ServerStatus.getTotalTraffic() - tmn
         var d = "0"
         try {
             d = traffic.toString()

@@ -59,7 +59,7 @@ class VpnServiceManager private constructor() {
             // against service.packageName, so the two must be equal for the close to take effect.
             context.sendBroadcast(
                 Intent(context.packageName + ".SERVICE_CLOSE").setPackage(
-                    Application.connectivityLazy.packageName
+                    Application.application.packageName
                 )
             )
         }
@@ -150,17 +150,17 @@ class VpnServiceManager private constructor() {
         }
 
         val notification = NotificationCompat.Builder(v, channelID)
-            .x(R.drawable.globe)
-            .j(CONNTEXT)
-            .u(NotificationCompat.PRIORITY_MIN)
-            .s(true)
-            .v(false)
-            .t(true)
-            .w(true)
-            .y(null)
-            .C(-1)
-            .i(pendingIntent)
-            .b()
+            .setSmallIcon(R.drawable.globe)
+            .setContentText(CONNTEXT)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
+            .setOngoing(true)
+            .setShowWhen(false)
+            .setOnlyAlertOnce(true)
+            .setSilent(true)
+            .setSound(null)
+            .setVisibility(-1)
+            .setContentIntent(pendingIntent)
+            .build()
 
         // Id 1 is reused, so a later call replaces the same notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -236,7 +236,7 @@ class VpnServiceManager private constructor() {
         // Malformed Base64 throws here, before the try.
         val configBytes = Base64.decode(settingsStorage?.getString("SERVERCONFIG", ""), Base64.DEFAULT)
         val serverConfig_xray = String(configBytes, Charset.forName("UTF-8")).trim()
-        val assetDir  = Application.connectivityLazy.getDir("assets", 0)?.absolutePath
+        val assetDir  = Application.application.getDir("assets", 0)?.absolutePath
         // The default is "0". A stored value that is not a number throws NumberFormatException
         // here, outside the try.
         val xmemLimit = java.lang.Long.parseLong(getSetting("XMEMLIMIT"))

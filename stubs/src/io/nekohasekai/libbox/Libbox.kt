@@ -62,6 +62,9 @@ object Libbox {
         private set
     var localDNSTransport: LocalDNSTransport? = null
         private set
+    /** The last sing-box service made. */
+    var service: BoxService? = null
+        private set
     var xrayProtector: VPNServiceProtect? = null
         private set
     /** The running Xray config and its memory limit, null while Xray is stopped. */
@@ -87,7 +90,7 @@ object Libbox {
     }
 
     fun newService(config: String, platform: PlatformInterface): BoxService =
-        BoxService(JSONObject(config), platform)
+        BoxService(JSONObject(config), platform).also { service = it }
 
     fun initAndroidXray(protector: VPNServiceProtect) {
         xrayProtector = protector

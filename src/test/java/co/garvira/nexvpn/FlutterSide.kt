@@ -31,6 +31,7 @@ class Reply : MethodChannel.Result {
 
 /** Starts the app as Android does: its Application, WorkManager's start-up, then MainActivity. */
 fun launch(): MainActivity {
+    AndroidHost.reset()
     ShadowVpnService.setPrepareResult(null)
     WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()

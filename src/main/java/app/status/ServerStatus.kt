@@ -9,12 +9,12 @@ import android.util.Log
 import co.garvira.nexvpn.NexVPNService
 import co.garvira.nexvpn.VpnServiceManager
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -81,9 +81,9 @@ class NexVPNService : android.net.VpnService(), ServiceHost, PlatformInterface {
 
     /** Reports the status again after UPDATEWAIT minutes (5 when unset or not a number). */
     fun refreshStatus() {
-        val wait = VpnServiceManager.instance.getSetting("UPDATEWAIT").toLongOrNull() ?: 5
+        val wait = VpnServiceManager.instance.getSetting("UPDATEWAIT").toIntOrNull() ?: 5
         val request = OneTimeWorkRequest.Builder(SendStatusWorker::class.java)
-            .setInitialDelay(wait, TimeUnit.MINUTES)
+            .setInitialDelay(wait.toLong(), TimeUnit.MINUTES)
             .setInputData(Data.Builder().putLong("firstTraffic", firstTraffic).build())
             .build()
         WorkManager.getInstance(Application.application)

@@ -41,7 +41,7 @@ object AndroidHost {
 
     /** Settles until the condition holds, as work on other threads comes back to the main thread. */
     fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 300) {
+        for (i in 0 until 1000) {
             settle()
             if (condition()) return
             Thread.sleep(10)

@@ -3,6 +3,7 @@ package co.garvira.nexvpn
 import android.app.Service
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import androidx.core.content.ContextCompat
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit
 import status.ServiceHost
 import vpn.SingBoxController
 
-class NexVPNService : android.net.VpnService(), ServiceHost, PlatformInterface {
+class NexVPNService : VpnService(), ServiceHost, PlatformInterface {
     companion object {
         private const val STATUS_WORK = "NEXVPN_STATUS"
         /** The app's traffic total when the service started; each report counts from it. */

@@ -45,7 +45,7 @@ fun MainActivity.call(method: String, arguments: Any? = null): Reply {
     return reply
 }
 
-/** What Start gets from the Flutter side to connect through Xray with a config. */
+/** What Start gets from the Flutter side to connect through the given core with a config. */
 fun settings(core: String, config: String, vararg more: Pair<String, String>) = hashMapOf(
     "SERVERCORE" to core,
     "SERVERCONFIG" to android.util.Base64.encodeToString(config.toByteArray(), android.util.Base64.NO_WRAP),

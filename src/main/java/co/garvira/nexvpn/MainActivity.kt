@@ -22,8 +22,10 @@ import kotlinx.coroutines.launch
 class MainActivity : FlutterActivity() {
     private val channelName = "co.garvira.nexvpn/vpn_manager"
     /**
-     * Holds the Result that the request-code-1 branch of onActivityResult answers.
+     * Holds the Result that the request-code-1 branch of onActivityResult answers. Set on the
+     * channel's task queue and read on the main thread.
      */
+    @Volatile
     private var pendingResult: MethodChannel.Result? = null
 
 
@@ -33,11 +35,11 @@ class MainActivity : FlutterActivity() {
     ) {
         when (call.method) {
             "AddPermission" -> {
-                // This clear is overwritten once the when ends, so the stored Result is this
-                // call's.
+                // Only a call that shows the dialog stores its Result; other calls leave it alone.
                 pendingResult = null
                 val prepareIntent = VpnService.prepare(this)
                 if (prepareIntent != null) {
+                    pendingResult = result
                     startActivityForResult(prepareIntent, 1)
                 } else {
                     result.success(true)
@@ -227,9 +229,6 @@ class MainActivity : FlutterActivity() {
                 result.notImplemented()
             }
         }
-        // Runs after every branch, including notImplemented, so request code 1 answers the latest
-        // call's Result.
-        pendingResult = result
     }
 
     private fun isInstalledFromStore(context: Context): Boolean {

@@ -52,8 +52,10 @@ class MainActivityTest {
             assertFalse(reply.answered)
             val dialog = shadowOf(activity).nextStartedActivityForResult
             assertEquals(1, dialog.requestCode)
+            val meanwhile = activity.call("IsRunning")
             shadowOf(activity).receiveResult(dialog.intent, choice, null)
             assertEquals(answer, reply.value)
+            assertEquals(false, meanwhile.value)
         }
     }
 

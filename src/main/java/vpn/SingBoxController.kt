@@ -7,6 +7,7 @@ import android.util.Base64
 import android.util.Log
 import co.garvira.nexvpn.Application
 import co.garvira.nexvpn.NexVPNService
+import co.garvira.nexvpn.VpnServiceManager
 import go.Seq
 import io.nekohasekai.libbox.BoxService
 import io.nekohasekai.libbox.CommandServerHandler
@@ -115,11 +116,14 @@ class SingBoxController(
                 delay(1000)
             }
 
-            newService.start()
+            // Kept before start, so a start that throws leaves a service that stop releases.
             boxService = newService
             running = true
+            newService.start()
         } catch (e: Exception) {
             Log.d("NEXVPNLOG BoxService 2", e.toString())
+            // No working tunnel: the VPN service stops as a SERVICE_CLOSE stops it.
+            VpnServiceManager.stopService(vpnService)
         }
     }
 
@@ -155,14 +159,20 @@ class SingBoxController(
 
     private fun stopServiceAsync() {
         if (running) {
+            // Taken and cleared before the teardown runs, so a start that follows at once keeps
+            // its own descriptor, service and DNS transport.
+            val descriptor = tunDescriptor
+            tunDescriptor = null
+            val stopped = boxService
+            boxService = null
+            // Undoes the registration made in startService.
+            Libbox.registerLocalDNSTransport(null)
+            SingBoxHelper.releaseResources()
             GlobalScope.launch(Dispatchers.IO) {
                 //release descriptor
-                if (tunDescriptor != null) {
-                    tunDescriptor?.close()
-                    tunDescriptor = null
-                }
+                descriptor?.close()
 
-                boxService?.let { boxObj ->
+                stopped?.let { boxObj ->
                     boxObj.runCatching {
                         close()
                     }.onFailure {
@@ -173,11 +183,6 @@ class SingBoxController(
                     Seq.destroyRef(boxObj.refnum)
 
                 }
-
-                boxService = null
-                // Undoes the registration made in startService.
-                Libbox.registerLocalDNSTransport(null)
-                SingBoxHelper.releaseResources()
 
                 // stopSelf is called on the main thread.
                 withContext(Dispatchers.Main) {
@@ -193,7 +198,8 @@ class SingBoxController(
     }
     override fun serviceReload()  {
 
-        // running stays true through a reload, even if the restart then fails.
+        // running stays true through a reload; a restart that throws once its service is made
+        // stops the VPN service.
         if(running) {
             GlobalScope.launch(Dispatchers.IO) {
                 //release descriptor

@@ -240,8 +240,8 @@ class VpnServiceManager private constructor() {
         // The default is "0". A stored value that is not a number throws NumberFormatException
         // here, outside the try.
         val xmemLimit = java.lang.Long.parseLong(getSetting("XMEMLIMIT"))
-        // Starts the core at most once until stopXray runs. A start that throws is only logged, so
-        // the notification still appears and xrayStarted is still set.
+        // Starts the core at most once until stopXray runs. A start that throws is logged and
+        // leaves xrayStarted clear, so the next start tries again.
         if (!xrayStarted) {
             registerReceiver()
             try {
@@ -249,6 +249,7 @@ class VpnServiceManager private constructor() {
                 Libbox.startXray(assetDir, serverConfig_xray, xmemLimit)
             } catch (e: Exception) {
                 Log.d("NEXVPNLOG NSM 1", e.toString())
+                return
             }
             startForegroundNotification()
             xrayStarted = true

@@ -8,8 +8,10 @@ import go.Seq
 import io.nekohasekai.libbox.BoxService
 import io.nekohasekai.libbox.Libbox
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -26,15 +28,19 @@ import org.robolectric.annotation.Implements
 import vpn.LocalDnsTransport
 import vpn.SingBoxController
 
-/** The system's side of VpnService.Builder.establish: a descriptor, as once the consent is given. */
+/**
+ * The system's side of VpnService.Builder.establish: a descriptor, as once the consent is given, or
+ * null while it is refused.
+ */
 @Implements(VpnService.Builder::class)
 class EstablishedTunnel {
     companion object {
         val opened = mutableListOf<ParcelFileDescriptor>()
+        var refused = false
     }
 
     @Implementation
-    fun establish(): ParcelFileDescriptor =
+    fun establish(): ParcelFileDescriptor? = if (refused) null else
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
             .also { opened.add(it) }
 }
@@ -49,6 +55,7 @@ class NexVPNServiceTest {
     @Before
     fun start() {
         EstablishedTunnel.opened.clear()
+        EstablishedTunnel.refused = false
         activity = launch()
     }
 
@@ -111,6 +118,8 @@ class NexVPNServiceTest {
         val xray = connect("xray", "not json")
         assertNull(Libbox.xrayConfig)
         assertTrue(shadowOf(xray).lastForegroundNotification != null)
+        assertSame(xray, connect("xray", "{}"))
+        assertNotNull(Libbox.xrayConfig)
         disconnect(xray)
 
         val before: BoxService? = Libbox.service
@@ -118,6 +127,47 @@ class NexVPNServiceTest {
         Thread.sleep(200)
         assertSame(before, Libbox.service)
         disconnect(singBox)
+    }
+
+    @Test
+    fun aCoreThatFailsToStartStopsTheServiceAndIsReleased() {
+        EstablishedTunnel.refused = true
+        assertEquals(true, activity.call("Start", settings("sing-box", singBoxConfig)).value)
+        AndroidHost.waitFor { AndroidHost.running(NexVPNService::class.java.name) == null }
+        val box = Libbox.service!!
+        assertFalse(box.running)
+        assertFalse(Seq.isLive(box.refnum))
+        assertFalse(receivesServiceClose())
+    }
+
+    @Test
+    fun aStartRightAfterAStopKeepsItsOwnCore() {
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+            .putString("SERVERCONFIG", settings("sing-box", "{}")["SERVERCONFIG"]).commit()
+        val service = Robolectric.buildService(NexVPNService::class.java).create().get()
+        val controller = SingBoxController(service, service)
+        controller.start()
+        AndroidHost.waitFor { Libbox.service?.running == true }
+        val old = Libbox.service!!
+        val closing = CountDownLatch(1)
+        val tunnel = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        controller.tunDescriptor = object : ParcelFileDescriptor(tunnel) {
+            override fun close() {
+                closing.await()
+                super.close()
+            }
+        }
+        controller.stop()
+        controller.start()
+        AndroidHost.waitFor { Libbox.service !== old && Libbox.service!!.running }
+        val fresh = Libbox.service!!
+        closing.countDown()
+        AndroidHost.waitFor { shadowOf(service).isStoppedBySelf }
+        assertFalse(old.running)
+        assertTrue(fresh.running)
+        assertSame(LocalDnsTransport.instance, Libbox.localDNSTransport)
+        controller.stop()
+        AndroidHost.waitFor { !fresh.running && !Seq.isLive(fresh.refnum) }
     }
 
     @Test

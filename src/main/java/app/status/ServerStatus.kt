@@ -10,6 +10,7 @@ import co.garvira.nexvpn.NexVPNService
 import co.garvira.nexvpn.VpnServiceManager
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -22,7 +23,7 @@ import org.json.JSONTokener
 
 object ServerStatus {
 
-    private var retryCount = 0
+    private val retryCount = AtomicInteger()
 
     @JvmStatic
     fun reportTraffic(context: Context, traffic: String)  {
@@ -95,7 +96,7 @@ object ServerStatus {
             // Reached only with a saved APPURL and a running NexVPNService, when 270 seconds
             // (default) have passed or traffic is positive. retryCount counts consecutive attempts
             // without a response.
-            retryCount += 1
+            retryCount.incrementAndGet()
             Log.d("NEXVPNLOG", "Background Server Status Running")
             val TOKEN = mpref.getString("TOKEN","")
             val DEVICEID = mpref.getString("DEVICEID","")
@@ -131,7 +132,7 @@ object ServerStatus {
                         // A retry re-enters reportTraffic, which re-checks every condition and
                         // raises retryCount again, so failures stop after about 20 tries until a
                         // response resets it.
-                        if (retryCount < 20) {
+                        if (retryCount.get() < 20) {
                             reportTraffic(context, traffic)
                         }
                         Log.d("NEXVPNLOG", "Background Server Status FAIL start again")
@@ -144,7 +145,7 @@ object ServerStatus {
                         response.use {
                             // Any response, whatever its status code, resets the counter and
                             // stores the stamp taken when this call began, not the response time.
-                            retryCount = 0
+                            retryCount.set(0)
                             val editor: SharedPreferences.Editor =
                                 mpref.edit()
                             editor.putInt("SavedTimeStamp", SavedTimeStamp)
@@ -211,7 +212,7 @@ object ServerStatus {
             } catch (e: Exception) {
                 // Failures while building or sending the request retry under the same 20-attempt
                 // limit as network failures.
-                if (retryCount < 20) {
+                if (retryCount.get() < 20) {
                     reportTraffic(context, traffic)
                 }
                 Log.d("NEXVPNLOG SS 4", e.toString())

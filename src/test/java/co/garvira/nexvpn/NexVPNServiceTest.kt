@@ -65,6 +65,17 @@ class NexVPNServiceTest {
         return AndroidHost.running(NexVPNService::class.java.name) as NexVPNService
     }
 
+    /** A sing-box controller on a bare service, driven as the core drives it, once its core runs. */
+    private fun startController(): Pair<NexVPNService, SingBoxController> {
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+            .putString("SERVERCONFIG", settings("sing-box", "{}")["SERVERCONFIG"]).commit()
+        val service = Robolectric.buildService(NexVPNService::class.java).create().get()
+        val controller = SingBoxController(service, service)
+        controller.start()
+        AndroidHost.waitFor { Libbox.service?.running == true }
+        return service to controller
+    }
+
     private fun receivesServiceClose() = shadowOf(app).registeredReceivers.any {
         it.intentFilter.hasAction("co.garvira.nexvpn.SERVICE_CLOSE")
     }
@@ -142,12 +153,7 @@ class NexVPNServiceTest {
 
     @Test
     fun aStartRightAfterAStopKeepsItsOwnCore() {
-        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
-            .putString("SERVERCONFIG", settings("sing-box", "{}")["SERVERCONFIG"]).commit()
-        val service = Robolectric.buildService(NexVPNService::class.java).create().get()
-        val controller = SingBoxController(service, service)
-        controller.start()
-        AndroidHost.waitFor { Libbox.service?.running == true }
+        val (service, controller) = startController()
         val old = Libbox.service!!
         val closing = CountDownLatch(1)
         val tunnel = ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
@@ -182,12 +188,7 @@ class NexVPNServiceTest {
 
     @Test
     fun theCoreReloadsAndReadsTheProxyStatusThroughTheService() {
-        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
-            .putString("SERVERCONFIG", settings("sing-box", "{}")["SERVERCONFIG"]).commit()
-        val service = Robolectric.buildService(NexVPNService::class.java).create().get()
-        val controller = SingBoxController(service, service)
-        controller.start()
-        AndroidHost.waitFor { Libbox.service?.running == true }
+        val (service, controller) = startController()
         val status = controller.getSystemProxyStatus()
         assertTrue(status.available)
         assertFalse(status.enabled)

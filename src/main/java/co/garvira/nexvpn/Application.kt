@@ -13,28 +13,28 @@ import go.Seq
 class Application : android.app.Application() {
     companion object {
         lateinit var application: Application
-        lateinit var cctivity: ConnectivityManager
-        lateinit var wifim: WifiManager
+        lateinit var connectivityService: ConnectivityManager
+        lateinit var wifiService: WifiManager
         /**
          * Reading these lazies before attachBaseContext throws
          * UninitializedPropertyAccessException from the lateinit.
          */
         val connectivity: ConnectivityManager by lazy {
-            cctivity
+            connectivityService
         }
         val packageManager: PackageManager by lazy {
             application.packageManager
         }
         val wifiManager: WifiManager by lazy {
-            wifim
+            wifiService
         }
     }
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         application = this
-        cctivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        wifim = application.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        connectivityService = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        wifiService = application.getSystemService(Context.WIFI_SERVICE) as WifiManager
     }
 
     override fun onCreate() {

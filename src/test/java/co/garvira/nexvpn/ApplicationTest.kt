@@ -16,7 +16,7 @@ class ApplicationTest {
     fun startFillsTheHandlesAndHandsTheContextToTheCores() {
         val app = RuntimeEnvironment.getApplication()
         assertSame(app, Application.application)
-        assertSame(app.getSystemService(Context.WIFI_SERVICE), Application.wifim)
+        assertSame(app.getSystemService(Context.WIFI_SERVICE), Application.wifiService)
         assertSame(app, Seq.context)
     }
 

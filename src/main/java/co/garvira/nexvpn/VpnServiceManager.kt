@@ -80,9 +80,9 @@ class VpnServiceManager private constructor() {
     }
 
     private fun stopForeground() {
-        val v = serviceRef?.get()?.service ?: return
+        val service = serviceRef?.get()?.service ?: return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            v.stopForeground(Service.STOP_FOREGROUND_REMOVE)
+            service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         }
     }
     private fun createStatusChannel(): String {
@@ -131,17 +131,17 @@ class VpnServiceManager private constructor() {
     }
 
     private fun startForegroundNotification() {
-        val v = serviceRef?.get()?.service ?: return
-        val settingsStorage = v.getSharedPreferences("Settings", Context.MODE_PRIVATE)
-        val CONNTEXT = settingsStorage?.getString("CONNTEXT", "")
+        val service = serviceRef?.get()?.service ?: return
+        val settingsStorage = service.getSharedPreferences("Settings", Context.MODE_PRIVATE)
+        val connText = settingsStorage.getString("CONNTEXT", "")
 
-        val launchIntent = Intent(v, MainActivity::class.java)
+        val launchIntent = Intent(service, MainActivity::class.java)
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }
-        val pendingIntent = PendingIntent.getActivity(v, 0, launchIntent, flags)
+        val pendingIntent = PendingIntent.getActivity(service, 0, launchIntent, flags)
         // Channels only exist from API O. Earlier versions get an empty id.
         val channelID = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createStatusChannel()
@@ -149,24 +149,24 @@ class VpnServiceManager private constructor() {
             ""
         }
 
-        val notification = NotificationCompat.Builder(v, channelID)
+        val notification = NotificationCompat.Builder(service, channelID)
             .setSmallIcon(R.drawable.globe)
-            .setContentText(CONNTEXT)
+            .setContentText(connText)
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setOngoing(true)
             .setShowWhen(false)
             .setOnlyAlertOnce(true)
             .setSilent(true)
             .setSound(null)
-            .setVisibility(-1)
+            .setVisibility(NotificationCompat.VISIBILITY_SECRET)
             .setContentIntent(pendingIntent)
             .build()
 
         // Id 1 is reused, so a later call replaces the same notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            v.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+            service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
-            v.startForeground(1, notification)
+            service.startForeground(1, notification)
         }
     }
 
@@ -175,20 +175,20 @@ class VpnServiceManager private constructor() {
      * attached service every read is null, and toString() turns that into the text "null".
      */
     fun getSetting(option: String): String {
-        val v = serviceRef?.get()?.service
-        val settingsStorage = v?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
+        val service = serviceRef?.get()?.service
+        val settingsStorage = service?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
 
         val serverCore = settingsStorage?.getString("SERVERCORE", "xray")
-        val routingMo = settingsStorage?.getString("ROUTINGMODE", "0")
-        val neptuneMTUSS = settingsStorage?.getString("MTU", "1500")
-        val socksPASS = settingsStorage?.getString("SOCKSPORT", "10808")
-        val localDnsVAL = settingsStorage?.getString("LOCAL_DNS", "NO_DNS")
+        val routingMode = settingsStorage?.getString("ROUTINGMODE", "0")
+        val mtu = settingsStorage?.getString("MTU", "1500")
+        val socksPort = settingsStorage?.getString("SOCKSPORT", "10808")
+        val localDns = settingsStorage?.getString("LOCAL_DNS", "NO_DNS")
         val localDnsPort = settingsStorage?.getString("LOCAL_DNS_PORT", "10853")
-        var remoteDns = settingsStorage?.getString("DNS", "8.8.8.8")
+        val remoteDns = settingsStorage?.getString("DNS", "8.8.8.8")
 
         val preferIpv6 = settingsStorage?.getString("PREF_PREFER_IPV6", "ACTIVE")
-        val isCTType = settingsStorage?.getString("IS_APP_TUNNEL", "INACTIVE")
-        val toApplicationInt = settingsStorage?.getString("APPNAME", "")
+        val isAppTunnel = settingsStorage?.getString("IS_APP_TUNNEL", "INACTIVE")
+        val appName = settingsStorage?.getString("APPNAME", "")
 
         val updateWait = settingsStorage?.getString("UPDATEWAIT", "")
 
@@ -198,15 +198,15 @@ class VpnServiceManager private constructor() {
         val tun2socks = settingsStorage?.getString("TUN2SOCKS", "")
         val xmemLimit = settingsStorage?.getString("XMEMLIMIT", "0")
         if (option == "SERVERCORE") return serverCore.toString()
-        if (option == "ROUTINGMODE") return routingMo.toString()
-        if (option == "MTU") return neptuneMTUSS.toString()
-        if (option == "SOCKSPORT") return socksPASS.toString()
-        if (option == "LOCAL_DNS") return localDnsVAL.toString()
+        if (option == "ROUTINGMODE") return routingMode.toString()
+        if (option == "MTU") return mtu.toString()
+        if (option == "SOCKSPORT") return socksPort.toString()
+        if (option == "LOCAL_DNS") return localDns.toString()
         if (option == "LOCAL_DNS_PORT") return localDnsPort.toString()
         if (option == "DNS") return remoteDns.toString()
         if (option == "PREF_PREFER_IPV6") return preferIpv6.toString()
-        if (option == "APPNAME") return toApplicationInt.toString()
-        if (option == "IS_APP_TUNNEL") return isCTType.toString()
+        if (option == "APPNAME") return appName.toString()
+        if (option == "IS_APP_TUNNEL") return isAppTunnel.toString()
         if (option == "UPDATEWAIT") {
             return updateWait.toString()
         }
@@ -234,9 +234,9 @@ class VpnServiceManager private constructor() {
         val settingsStorage = service.getSharedPreferences("Settings", Context.MODE_PRIVATE)
         // SERVERCONFIG is stored Base64-encoded, and an empty value decodes to an empty config.
         // Malformed Base64 throws here, before the try.
-        val configBytes = Base64.decode(settingsStorage?.getString("SERVERCONFIG", ""), Base64.DEFAULT)
-        val serverConfig_xray = String(configBytes, Charset.forName("UTF-8")).trim()
-        val assetDir  = Application.application.getDir("assets", 0)?.absolutePath
+        val configBytes = Base64.decode(settingsStorage.getString("SERVERCONFIG", ""), Base64.DEFAULT)
+        val serverConfig = String(configBytes, Charset.forName("UTF-8")).trim()
+        val assetDir = Application.application.getDir("assets", Context.MODE_PRIVATE).absolutePath
         // The default is "0". A stored value that is not a number throws NumberFormatException
         // here, outside the try.
         val xmemLimit = java.lang.Long.parseLong(getSetting("XMEMLIMIT"))
@@ -246,7 +246,7 @@ class VpnServiceManager private constructor() {
             registerReceiver()
             try {
                 Libbox.initAndroidXray(ServiceProtector())
-                Libbox.startXray(assetDir, serverConfig_xray, xmemLimit)
+                Libbox.startXray(assetDir, serverConfig, xmemLimit)
             } catch (e: Exception) {
                 Log.d("NEXVPNLOG NSM 1", e.toString())
                 return
@@ -278,11 +278,11 @@ class VpnServiceManager private constructor() {
 
     private fun unregisterReceiver() {
         if (!receiverRegistered) return
-        val v = serviceRef?.get()?.service ?: return
+        val service = serviceRef?.get()?.service ?: return
         // The flag is cleared even if unregistering throws, so the next registerReceiver will try
         // again.
         try {
-            v.unregisterReceiver(serviceReceiver)
+            service.unregisterReceiver(serviceReceiver)
         } catch (e: Exception) {
             Log.d("NEXVPNLOG NSM 3", e.toString())
         }

@@ -28,17 +28,17 @@ object ServerStatus {
     @JvmStatic
     fun reportTraffic(context: Context, traffic: String)  {
        val mpref  = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
-       val APPURL = mpref?.getString("APPURL","")
+       val APPURL = mpref.getString("APPURL","")
        val SavedTimeStamp = (System.currentTimeMillis() / 1000).toInt()
          // A missing stamp reads as 0, so the first call after a fresh install or a reset always
          // takes the clear-and-stop branch below.
-         var oldTimeStamp = mpref?.getInt("SavedTimeStamp",0);
+         val oldTimeStamp = mpref.getInt("SavedTimeStamp",0)
 
         var iTraffic = 0
        try {
            // A non-numeric traffic string leaves iTraffic at 0, so only elapsed time can trigger a
            // report.
-           iTraffic = traffic.toInt().toInt()
+           iTraffic = traffic.toInt()
        } catch (e: Exception){
            Log.d("NEXVPNLOG SS 1", e.toString())
        }
@@ -46,13 +46,13 @@ object ServerStatus {
        // Falls back to 5 when the setting is missing or not a number. With 5, the stale limit
        // below is (5 - 0.5) * 3600 = 16200 seconds and the report interval is 4.5 * 60 = 270
        // seconds.
-       var bgupdatewait = try{VpnServiceManager.instance.getSetting("UPDATEWAIT").toInt() } catch(e: Exception) {
+       val bgupdatewait = try{VpnServiceManager.instance.getSetting("UPDATEWAIT").toInt() } catch(e: Exception) {
            Log.d("NEXVPNLOG SS 2", e.toString())
            5
        }
 
         // Nothing reported for too long: drop the saved session and stop the VPN
-        if (SavedTimeStamp - oldTimeStamp!! >= (bgupdatewait - 0.5) * 60.0 * 60.0) {
+        if (SavedTimeStamp - oldTimeStamp >= (bgupdatewait - 0.5) * 60.0 * 60.0) {
             val editor: SharedPreferences.Editor = mpref.edit()
             editor.remove("APPNAME")
             editor.remove("APPURL")
@@ -127,7 +127,6 @@ object ServerStatus {
                     .build()
 
                 client.newCall(request).enqueue(object : Callback {
-                    @Override
                     override fun onFailure(call: Call, e: IOException) {
                         // A retry re-enters reportTraffic, which re-checks every condition and
                         // raises retryCount again, so failures stop after about 20 tries until a
@@ -140,7 +139,6 @@ object ServerStatus {
                         call.cancel()
                     }
 
-                    @Override
                     override fun onResponse(call: Call, response: Response) {
                         response.use {
                             // Any response, whatever its status code, resets the counter and

@@ -78,11 +78,11 @@ class SingBoxController(
                 .getSharedPreferences("Settings", MODE_PRIVATE)
 
             // Any value other than "INACTIVE", or no value at all, turns the memory limit on.
-            val singMem = prefs?.getString("SINGMEM", "ACTIVE")
+            val singMem = prefs.getString("SINGMEM", "ACTIVE")
 
             val serverConfig =
                Base64.decode(
-                    prefs?.getString("SERVERCONFIG", "")
+                    prefs.getString("SERVERCONFIG", "")
                     , Base64.DEFAULT)
                         .toString(Charset.forName("UTF-8"))
                         .trim()

@@ -185,7 +185,7 @@ class MainActivity : FlutterActivity() {
                 val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
                 // Fallback ID: "NX" plus one digit per build field, each being that field's length
                 // mod 10. For example, lengths 7, 6, 5, 7, 9 and 4 give "NX765794".
-                val formattedDeviceId = if (deviceId.isEmpty() || deviceId == "null" || deviceId == "") {
+                val formattedDeviceId = if (deviceId.isEmpty() || deviceId == "null") {
                     "NX" + Build.BOARD.length % 10 + Build.BRAND.length % 10 + Build.DEVICE.length % 10 + Build.MANUFACTURER.length % 10 + Build.MODEL.length % 10 + Build.PRODUCT.length % 10
                 } else {
                     deviceId

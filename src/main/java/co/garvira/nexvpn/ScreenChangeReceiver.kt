@@ -13,10 +13,9 @@ class ScreenChangeReceiver : BroadcastReceiver() {
      * the length of that list.
      */
     private fun isServiceRunning(context: Context, serviceClass: Class<*>): Boolean {
-        val running = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+        return (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
             .getRunningServices(Int.MAX_VALUE)
             .any { it.service.className == serviceClass.name }
-        return running
     }
 
     private fun handleScreenOn(context: Context) {

@@ -15,20 +15,19 @@ class SendStatusWorker(context: Context, params: WorkerParameters) : Worker(cont
     }
     override
     fun doWork(): Result {
-        val fl = inputData
-        val tmn = fl.getLong("firstTraffic", 0)
+        val firstTraffic = inputData.getLong("firstTraffic", 0)
         // Traffic counted since the "firstTraffic" input value. If that input is absent it
         // defaults to 0, so the whole total is reported.
-        val traffic = ServerStatus.getTotalTraffic() - tmn
-        var d = "0"
+        val traffic = ServerStatus.getTotalTraffic() - firstTraffic
+        var reportedTraffic = "0"
         try {
-            d = traffic.toString()
+            reportedTraffic = traffic.toString()
         } catch (e:Exception) {
         }
 
-        ServerStatus.reportTraffic(applicationContext,d)
+        ServerStatus.reportTraffic(applicationContext,reportedTraffic)
 
-        Log.d(logTag + " SSW 1", "DoWork Started "+ d)
+        Log.d(logTag + " SSW 1", "DoWork Started "+ reportedTraffic)
 
         val vpnService = NexVPNService()
         vpnService.refreshStatus()
